@@ -1,0 +1,9 @@
+package com.daltenia.scanner
+
+// Default item content type for the history list: no type for any item.
+object HistoryItemsDefaultKey : (Any?) -> Nothing? {
+                            /**
+                             * Returns null for every item, so no item gets a content type.
+                             */
+                            override fun invoke(p1: Any?): Nothing? = null
+                        }
