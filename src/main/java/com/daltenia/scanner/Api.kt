@@ -38,7 +38,7 @@ object Api {
     }
 
     suspend fun clips(): List<Clip> = withContext(Dispatchers.IO) {
-        val obj = JSONObject(getText("${Prefs.clipsUrl()}${System.currentTimeMillis()}"))
+        val obj = JSONObject(getText("${Prefs.clipsUrl()}?t=${System.currentTimeMillis()}"))
         val arr = obj.optJSONArray("clips") ?: JSONArray()
         (0 until arr.length()).map {
             val o = arr.getJSONObject(it)

@@ -1,6 +1,10 @@
 package com.daltenia.scanner
 
+import android.content.ContentValues
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -13,6 +17,10 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.materialIcon
+import androidx.compose.material.icons.materialPath
+import androidx.compose.material3.Card
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FilledIconButton
@@ -31,9 +39,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.core.content.FileProvider
 import androidx.media3.session.MediaController
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Content of a clip card in the history list: play button, date and meta line, and an overflow menu
@@ -41,7 +53,7 @@ import kotlinx.coroutines.launch
  */
 @Composable
 private fun ColumnScope.ClipCardContent(
-    controller: MediaController?, seen: MutableMap<String, Boolean>, clip: Clip, playing: Boolean,
+    controller: MediaController?, seen: MutableMap<String, Boolean?>, clip: Clip, playing: Boolean,
     clips: List<Clip>, autoNext: State<Boolean>, isNew: Boolean, scope: CoroutineScope,
     snack: SnackbarHostState, ctx: Context,
 ) {
@@ -90,4 +102,71 @@ private fun ColumnScope.ClipCardContent(
             }
         }
     }
+}
+
+
+/** A card for one clip of the history list. */
+@Composable
+internal fun ClipCard(
+    controller: MediaController?, seen: MutableMap<String, Boolean?>, clip: Clip, playing: Boolean,
+    clips: List<Clip>, autoNext: State<Boolean>, isNew: Boolean, scope: CoroutineScope,
+    snack: SnackbarHostState, ctx: Context,
+) {
+    Card { ClipCardContent(controller, seen, clip, playing, clips, autoNext, isNew, scope, snack, ctx) }
+}
+
+/**
+ * Pauses the clip while it plays; else marks it seen and plays it, followed with auto-next by the
+ * newer clips of [clips] in start order.
+ */
+internal fun playClipAction(
+    controller: MediaController?, seen: MutableMap<String, Boolean?>, clip: Clip, playing: Boolean,
+    clips: List<Clip>, autoNext: State<Boolean>,
+) {
+    val mc = controller ?: return
+    if (playing) return mc.pause()
+    seen[clip.file] = true
+    val newer = if (autoNext.value) clips.filter { it.start > clip.start }.sortedBy { it.start } else emptyList()
+    mc.setMediaItems((listOf(clip) + newer).map { PlaybackService.clipItem(it) })
+    mc.prepare(); mc.play()
+}
+
+// Material's core icons hold no pause icon: two bars on the 24 dp grid.
+private val PauseIcon = materialIcon("Pause") {
+    materialPath {
+        moveTo(6f, 5f); horizontalLineTo(10f); verticalLineTo(19f); horizontalLineTo(6f); close()
+        moveTo(14f, 5f); horizontalLineTo(18f); verticalLineTo(19f); horizontalLineTo(14f); close()
+    }
+}
+
+@Composable
+internal fun playIconContent(playing: Boolean) {
+    if (playing) Icon(PauseIcon, "Pause") else Icon(Icons.Filled.PlayArrow, "Play")
+}
+
+/** Downloads the clip and stores it in the device's Downloads as [displayName]. */
+internal suspend fun exportMp4ToDownloads(ctx: Context, file: String, displayName: String): Result<Uri> = runCatching {
+    val tmp = File(ctx.cacheDir, "clips/$file")
+    Api.download(Prefs.clipUrl(file), tmp)
+    withContext(Dispatchers.IO) {
+        val values = ContentValues().apply {
+            put(MediaStore.MediaColumns.DISPLAY_NAME, displayName)
+            put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp4")
+        }
+        val uri = ctx.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
+            ?: error("Downloads refused the file")
+        ctx.contentResolver.openOutputStream(uri)!!.use { out -> tmp.inputStream().use { it.copyTo(out) } }
+        tmp.delete()
+        uri
+    }
+}
+
+/** Downloads the clip into the cache and opens the share sheet for it through the FileProvider. */
+internal suspend fun shareClip(ctx: Context, file: String): Result<Unit> = runCatching {
+    val f = File(ctx.cacheDir, "clips/$file")
+    Api.download(Prefs.clipUrl(file), f)
+    val uri = FileProvider.getUriForFile(ctx, "${ctx.packageName}.files", f)
+    val send = Intent(Intent.ACTION_SEND).setType("audio/mp4").putExtra(Intent.EXTRA_STREAM, uri)
+        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    ctx.startActivity(Intent.createChooser(send, "Share clip"))
 }

@@ -1,6 +1,6 @@
 package com.daltenia.scanner
 
-private class HistoryItemsKeyed(
+internal class HistoryItemsKeyed(
                             private val key: (Clip) -> Any,
                             private val items: List<Clip>
                         ) : (Int) -> Any {
