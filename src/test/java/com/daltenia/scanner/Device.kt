@@ -5,6 +5,8 @@ import android.content.ComponentName
 import android.content.Intent
 import android.media.MediaFormat
 import android.os.Looper
+import android.os.SystemClock
+import androidx.core.content.FileProvider
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.media3.session.MediaSessionService
@@ -13,6 +15,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
@@ -33,6 +36,8 @@ class Device(private val server: () -> String) : ExternalResource() {
     val player: Player get() = service.get().sessions.single().player
 
     override fun before() {
+        // FileProvider keeps its roots from the first app of the JVM; each test has its own folders.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         Prefs.init(app)
         Prefs.server.set(server())
         for ((mime, name) in listOf("audio/mpeg" to "stand-in.mp3.decoder", "audio/mp4a-latm" to "stand-in.aac.decoder")) {
@@ -62,12 +67,24 @@ class Device(private val server: () -> String) : ExternalResource() {
 /** Runs the main looper for [ms] of its time, letting the app's other threads work alongside. */
 fun runLooper(ms: Long) = repeat((ms / 50).toInt()) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-    Thread.sleep(20)
+    Thread.sleep(15)
 }
+
+/** Runs the main looper until [cond] holds, for at most a minute of its time. */
+fun waitFor(what: String, cond: () -> Boolean) {
+    repeat(1200) { if (cond()) return; runLooper(50) }
+    throw AssertionError("timed out waiting for $what")
+}
+
+/** The clip list as the server sends it. */
+fun clipsJson(clips: List<Clip>) =
+    clips.joinToString(",", "{\"clips\":[", "]}") { """{"file":"${it.file}","start":${it.start},"duration":${it.duration}}""" }
 
 /** A plain HTTP server on a free port of this machine that answers each path from [routes], else 404. */
 class TestServer : ExternalResource() {
     val routes = ConcurrentHashMap<String, ByteArray>()
+    /** Each request's path with the main looper's clock at that moment. */
+    val asked = CopyOnWriteArrayList<Pair<String, Long>>()
     private lateinit var http: HttpServer
     val url get() = "http://127.0.0.1:${http.address.port}"
 
@@ -76,6 +93,7 @@ class TestServer : ExternalResource() {
     override fun before() {
         http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         http.createContext("/") { x ->
+            asked += x.requestURI.path to SystemClock.uptimeMillis()
             val body = routes[x.requestURI.path]
             if (body == null) x.sendResponseHeaders(404, -1)
             else { x.sendResponseHeaders(200, body.size.toLong()); x.responseBody.write(body) }
