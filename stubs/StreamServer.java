@@ -96,7 +96,7 @@ public class StreamServer {
             } else if (path.equals("/clips/clips.json")) {
                 send(x, "application/json", clipsJson(clips().stream().filter(c -> c.start > now - 3600).toList()));
             } else if (path.equals("/clips/days.json")) {
-                Map<String, Long> counts = clips().stream().collect(Collectors.groupingBy(c -> dayOf(c.start), () -> new TreeMap<>(Comparator.reverseOrder()), Collectors.counting()));
+                Map<String, Long> counts = clips().stream().collect(Collectors.groupingBy(c -> dayOf(c.start), () -> new TreeMap<String, Long>(Comparator.reverseOrder()), Collectors.counting()));
                 send(x, "application/json", "{\"days\":[" + counts.entrySet().stream()
                         .map(e -> "{\"day\":\"" + e.getKey() + "\",\"count\":" + e.getValue() + "}").collect(Collectors.joining(",")) + "]}");
             } else if (day.matches()) {

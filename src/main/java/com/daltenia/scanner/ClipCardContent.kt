@@ -104,7 +104,6 @@ private fun ColumnScope.ClipCardContent(
     }
 }
 
-
 /** A card for one clip of the history list. */
 @Composable
 internal fun ClipCard(

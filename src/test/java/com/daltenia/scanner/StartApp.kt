@@ -59,9 +59,10 @@ class StartApp {
             val now = System.currentTimeMillis() / 1000
             for (ago in listOf(600L, 240L, 2 * 86_400L)) File("stubs/data/clip.mp4").copyTo(File(clips, "recording_${now - ago}.mp4"))
             val java = File(System.getProperty("java.home"), "bin/java").path
-            server = ProcessBuilder(java, "stubs/StreamServer.java", "stubs/data").inheritIO().start()
+            server = ProcessBuilder(java, "stubs/StreamServer.java", "stubs/data").redirectErrorStream(true)
+                .redirectOutput(File("target/stream-server.log")).start()
             repeat(200) { runCatching { Socket("127.0.0.1", 443).close(); return } ; Thread.sleep(100) }
-            error("the stand-in server did not start")
+            error("the stand-in server did not start: see target/stream-server.log")
         }
 
         @AfterClass @JvmStatic
