@@ -29,12 +29,15 @@ class StartApp {
     @get:Rule(order = 0) val device = Device { Prefs.DEFAULT_SERVER }
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
+    /** Main looper time with Compose's frames alongside, which the screens' effects resume on. */
+    private fun run(ms: Long) = repeat((ms / 50).toInt()) { runLooper(50); compose.mainClock.advanceTimeByFrame() }
+
     @Test
     fun start() {
-        runLooper(5_000)
+        run(5_000)
         for (tab in listOf("Live", "History", "Codes", "Settings")) {
             compose.onNodeWithText(tab).performClick()
-            runLooper(3_000)
+            run(3_000)
             val texts = compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true)
                 .fetchSemanticsNodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
             println("== $tab: " + texts.joinToString(" | "))
