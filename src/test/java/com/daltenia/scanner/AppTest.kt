@@ -76,6 +76,12 @@ class AppTest {
         until(action) { found = found ?: generateSequence { shadowOf(device.app).nextStartedActivity }.firstOrNull { it.action == action }; found != null }
         return found!!
     }
+    private fun newestClipMenu(item: String) {
+        click("History")
+        until("clips") { shows(Fmt.time(clips[2].start)) }
+        compose.onAllNodesWithContentDescription("More")[0].performClick()
+        click(item)
+    }
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
     private fun playlist() = (0 until device.player.mediaItemCount).map { device.player.getMediaItemAt(it).mediaId }
 
@@ -163,10 +169,7 @@ class AppTest {
 
     @Test
     fun saveWritesTheClipToDownloads() {
-        click("History")
-        until("clips") { shows(Fmt.time(clips[2].start)) }
-        compose.onAllNodesWithContentDescription("More")[0].performClick()
-        click("Save to device…")
+        newestClipMenu("Save to device…")
         until("saved") { shows("Saved to Downloads") }
         val resolver = device.app.contentResolver
         val name = "aim-mk-" + clips[2].file.removePrefix("recording_")
@@ -177,17 +180,13 @@ class AppTest {
         assertArrayEquals(clip, resolver.openInputStream(uri)!!.use { it.readBytes() })
 
         server.routes.remove("/clips/${clips[2].file}")
-        compose.onAllNodesWithContentDescription("More")[0].performClick()
-        click("Save to device…")
+        newestClipMenu("Save to device…")
         until("failure") { shows("Save failed: HTTP 404") }
     }
 
     @Test
     fun shareOpensTheShareSheetWithAFileProviderUri() {
-        click("History")
-        until("clips") { shows(Fmt.time(clips[2].start)) }
-        compose.onAllNodesWithContentDescription("More")[0].performClick()
-        click("Share…")
+        newestClipMenu("Share…")
         val send = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java)!!
         assertEquals(Intent.ACTION_SEND, send.action)
