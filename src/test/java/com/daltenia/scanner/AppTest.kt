@@ -14,21 +14,18 @@ import android.provider.Settings
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -43,7 +40,9 @@ import org.robolectric.shadows.ShadowApplicationPackageManager
 
 /** The jobs, each through MainActivity as the app starts it, against a server on this machine. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1400dp") // tall enough that no screen needs scrolling
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@OptIn(ExperimentalTestApi::class)
 class AppTest {
     private val now = System.currentTimeMillis() / 1000
     private val clip = File("stubs/data/clip.mp4").readBytes()
@@ -63,7 +62,8 @@ class AppTest {
         this["/ScannerRadio.apk"] = "apk bytes"
     }
     @get:Rule(order = 1) val device = Device { server.url }
-    @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
+    // Effects resume on the main thread, as on a device, not on the thread that ends their I/O.
+    @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     private fun shows(text: String) = compose.onAllNodes(SemanticsMatcher("shows $text") {
         it.config.getOrElse(SemanticsProperties.Text) { emptyList() }.any { t -> t.text == text }
@@ -113,11 +113,9 @@ class AppTest {
         assertEquals(listOf("Live", "History", "Codes", "Settings"), tabs)
         assertTrue(shows("Play live"))
         Prefs.theme.set(2)
-        compose.waitForIdle()
-        assertFalse(backgroundIsDark())
+        until("light") { !backgroundIsDark() }
         Prefs.theme.set(1)
-        compose.waitForIdle()
-        assertTrue(backgroundIsDark())
+        until("dark") { backgroundIsDark() }
     }
 
     @Test
@@ -160,7 +158,6 @@ class AppTest {
     fun aDayListsItsClips() {
         click("History")
         until("days") { shows("By day") }
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(Fmt.dayLabel("20261201")))
         click(Fmt.dayLabel("20261201"))
         until("day clips") { shows(Fmt.time(1764590400)) }
         click("← Back")
@@ -198,7 +195,7 @@ class AppTest {
     fun codesShowFilterAndKeepTheCacheOffline() {
         click("Codes")
         until("book") { shows("Benton County, TN") && shows("10-4") }
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Updated 2026-12-01"))
+        assertTrue(shows("Updated 2026-12-01"))
         compose.onNodeWithText("Filter by code or name").performTextInput("deer")
         until("filtered") { shows("Signal 30") && !shows("10-4") && !shows("Ten codes") }
         server.routes.remove("/codes.json")
@@ -212,9 +209,8 @@ class AppTest {
         Prefs.alertsOn.set(false)
         while (shadowOf(device.app).nextStartedService != null) continue
         click("Settings")
-        compose.onNodeWithText("Alerts for new transmissions").performScrollTo().performClick()
-        compose.waitForIdle()
-        assertTrue(Prefs.alertsOn.value)
+        click("Alerts for new transmissions")
+        until("alerts on") { Prefs.alertsOn.value }
         assertEquals(AlertService::class.java.name, shadowOf(device.app).nextStartedService.component!!.className)
     }
 

@@ -4,12 +4,14 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import java.io.File
 import java.net.Socket
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -25,9 +27,11 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@OptIn(ExperimentalTestApi::class)
 class StartApp {
     @get:Rule(order = 0) val device = Device { Prefs.DEFAULT_SERVER }
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    // Effects resume on the main thread, as on a device, not on the thread that ends their I/O.
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     /** Main looper time with Compose's frames alongside, which the screens' effects resume on. */
     private fun run(ms: Long) = repeat((ms / 50).toInt()) { runLooper(50); compose.mainClock.advanceTimeByFrame() }
