@@ -11,7 +11,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.provider.MediaStore
 import android.provider.Settings
-import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -96,16 +95,6 @@ class AppTest {
     }
     private fun backgroundIsDark() = screen().let { Color.luminance(it.getPixel(4, it.height / 2)) < 0.5f }
 
-    /** The History tab's pixels; the tab's semantics leave its icon and badge out. */
-    private fun historyTab(): IntArray {
-        val at = compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))[1].fetchSemanticsNode().boundsInRoot
-        val shot = screen()
-        val root = IntArray(2).also { compose.activity.window.decorView.getLocationOnScreen(it) }
-        return IntArray(at.width.toInt() * at.height.toInt() / 2).also {
-            shot.getPixels(it, 0, at.width.toInt(), at.left.toInt() + root[0], at.top.toInt() + root[1], at.width.toInt(), at.height.toInt() / 2)
-        }
-    }
-
     @Test
     fun opensOnLiveWithFourTabsInTheTheme() {
         val tabs = compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
@@ -140,18 +129,15 @@ class AppTest {
     @Test
     fun historyListsClipsNewestFirstAndPlaysWithNewerQueued() {
         Prefs.autoNext.set(true)
-        Prefs.theme.set(1)
         click("History")
         until("clips") { shows(Fmt.time(clips[0].start)) }
-        val badge = DarkColors.error.toArgb()
-        until("badge") { historyTab().any { it == badge } }
-        val unplayed3 = historyTab()
+        until("badge") { shows("3") }
         val texts = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
             .fetchSemanticsNodes().map { it.config[SemanticsProperties.Text].first().text }
         assertEquals(clips.reversed().map { Fmt.time(it.start) }, texts.filter { t -> clips.any { Fmt.time(it.start) == t } })
         compose.onAllNodesWithContentDescription("Play")[1].performClick()
         until("queue") { playlist() == clips.drop(1).map { CLIP_PREFIX + it.file } && device.player.playWhenReady }
-        until("badge") { historyTab().let { it.any { p -> p == badge } && !it.contentEquals(unplayed3) } }
+        until("badge") { shows("2") && !shows("3") }
     }
 
     @Test
