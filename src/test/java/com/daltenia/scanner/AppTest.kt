@@ -6,8 +6,6 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import android.provider.MediaStore
 import android.provider.Settings
@@ -84,15 +82,7 @@ class AppTest {
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
     private fun playlist() = (0 until device.player.mediaItemCount).map { device.player.getMediaItemAt(it).mediaId }
 
-    private fun screen(): Bitmap {
-        lateinit var shot: Bitmap
-        compose.runOnUiThread {
-            val view = compose.activity.window.decorView
-            shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(shot))
-        }
-        return shot
-    }
+    private fun screen() = compose.runOnUiThread { compose.activity.screen() }
     private fun backgroundIsDark() = screen().let { Color.luminance(it.getPixel(4, it.height / 2)) < 0.5f }
 
     @Test

@@ -1,8 +1,11 @@
 package com.daltenia.scanner
 
+import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.media.MediaFormat
 import android.os.Looper
 import android.os.SystemClock
@@ -74,6 +77,11 @@ fun runLooper(ms: Long) = repeat((ms / 50).toInt()) {
 fun waitFor(what: String, cond: () -> Boolean) {
     repeat(1200) { if (cond()) return; runLooper(50) }
     throw AssertionError("timed out waiting for $what")
+}
+
+/** The activity's window drawn into a bitmap, as the screen shows it. */
+fun Activity.screen(): Bitmap = window.decorView.let { view ->
+    Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
 }
 
 /** The clip list as the server sends it. */

@@ -1,7 +1,6 @@
 package com.daltenia.scanner
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -45,13 +44,9 @@ class StartApp {
             val texts = compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true)
                 .fetchSemanticsNodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
             println("== $tab: " + texts.joinToString(" | "))
-            compose.runOnUiThread {
-                val view = compose.activity.window.decorView
-                val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-                view.draw(Canvas(shot))
-                File("target/screens").mkdirs()
-                File("target/screens/$tab.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            }
+            val shot = compose.runOnUiThread { compose.activity.screen() }
+            File("target/screens").mkdirs()
+            File("target/screens/$tab.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
     }
 
