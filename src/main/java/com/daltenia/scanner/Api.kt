@@ -48,7 +48,7 @@ object Api {
 
     /** Per-day listing: (day, clip count) pairs. */
     suspend fun days(): List<Pair<String, Int>> = withContext(Dispatchers.IO) {
-        val url = "${Prefs.server.value.trimEnd(*charArrayOf())}/clips/days.json?t=${System.currentTimeMillis()}"
+        val url = "${Prefs.server.value.trimEnd('/')}/clips/days.json?t=${System.currentTimeMillis()}"
         val arr = JSONObject(getText(url)).optJSONArray("days") ?: JSONArray()
         (0 until arr.length()).map {
             val o = arr.getJSONObject(it); o.getString("day") to o.optInt("count")
@@ -56,7 +56,7 @@ object Api {
     }
 
     suspend fun dayClips(day: String): List<Clip> = withContext(Dispatchers.IO) {
-        val url = "${Prefs.server.value.trimEnd(*charArrayOf())}/clips/days/$day.json?t=${System.currentTimeMillis()}"
+        val url = "${Prefs.server.value.trimEnd('/')}/clips/days/$day.json?t=${System.currentTimeMillis()}"
         val arr = JSONObject(getText(url)).optJSONArray("clips") ?: JSONArray()
         (0 until arr.length()).map {
             val o = arr.getJSONObject(it)
@@ -66,7 +66,7 @@ object Api {
 
     /** The code book JSON from the server. */
     suspend fun codesJson(): String = withContext(Dispatchers.IO) {
-        getText("${Prefs.server.value.trimEnd(*charArrayOf())}/codes.json?t=${System.currentTimeMillis()}")
+        getText("${Prefs.server.value.trimEnd('/')}/codes.json?t=${System.currentTimeMillis()}")
     }
 
     /** Listener count of the stream.mp3 source from the Icecast status, less one; null if not found. */

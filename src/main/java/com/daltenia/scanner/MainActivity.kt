@@ -87,6 +87,9 @@ class MainActivity : ComponentActivity() {
             val mc = MediaController.Builder(this@MainActivity, token)
                 .buildAsync()
                 .await()
+            // A stop during the build has run already: release this late one, and any earlier one it replaces.
+            if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) { mc.release(); return@launch }
+            controller.value?.release()
             controller.value = mc
             // Auto-play live on open when enabled, unless we are resuming or replaying a clip.
             if (Prefs.autoPlayOnOpen.value && !mc.playWhenReady && pendingClip.value == null) {

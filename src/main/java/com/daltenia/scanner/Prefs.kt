@@ -63,8 +63,8 @@ object Prefs {
     val dataBytes = Pref("data_bytes", 0L)
     val codesJson = Pref("codes_json", "")
 
-    fun streamUrl(): String = "${server.value.trimEnd(*charArrayOf())}/stream.mp3"
-    fun clipsUrl(): String = "${server.value.trimEnd(*charArrayOf())}/clips/clips.json"
-    fun clipUrl(file: String): String = "${server.value.trimEnd(*charArrayOf())}/clips/$file"
-    fun statusUrl(): String = "${server.value.trimEnd(*charArrayOf())}/status-json.xsl"
+    fun streamUrl(): String = "${server.value.trimEnd('/')}/stream.mp3"
+    fun clipsUrl(): String = "${server.value.trimEnd('/')}/clips/clips.json"
+    fun clipUrl(file: String): String = "${server.value.trimEnd('/')}/clips/$file"
+    fun statusUrl(): String = "${server.value.trimEnd('/')}/status-json.xsl"
 }

@@ -25,7 +25,7 @@ object Updater {
 
     suspend fun check(): UpdateInfo? = withContext(Dispatchers.IO) {
         try {
-            val base = Prefs.server.value.trimEnd(*charArrayOf())
+            val base = Prefs.server.value.trimEnd('/')
             var versionUrl = "$base/app-version.json?t=${System.currentTimeMillis()}"
             val con = URL(versionUrl).openConnection() as HttpURLConnection
             con.connectTimeout = 10_000

@@ -19,7 +19,7 @@ class RulesTest {
     @Before
     fun pointAtServer() {
         Prefs.init(ApplicationProvider.getApplicationContext())
-        Prefs.server.set(server.url)
+        Prefs.server.set(server.url + "/") // a trailing slash, which the request URLs drop
     }
 
     @Test

@@ -94,6 +94,19 @@ class ServiceTest {
     }
 
     @Test
+    fun aControllerBuiltAcrossAStopIsReleased() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).create().start().stop()
+        waitFor("session") { device.service.get().sessions.isNotEmpty() }
+        val session = device.service.get().sessions.single()
+        val appControllers = { runLooper(500); session.connectedControllers.filterNot(session::isMediaNotificationController) }
+        assertEquals(0, appControllers().size)
+        activity.restart().stop().restart()
+        assertEquals(1, appControllers().size)
+        activity.stop()
+        assertEquals(0, appControllers().size)
+    }
+
+    @Test
     fun liveReconnectsAfter1_2_4_8_15_15Seconds() {
         server["/stream.mp3"] = "not audio"
         val token = SessionToken(device.app, ComponentName(device.app, PlaybackService::class.java))
