@@ -15,6 +15,6 @@ internal fun BadgedTabIcon(clips: MutableState<List<Clip>>, seen: SnapshotStateM
                 seen = seen
             )
         },
-        content = ComposableSingletons.lambda3
+        content = ComposableSingletons.historyIcon
     )
 }

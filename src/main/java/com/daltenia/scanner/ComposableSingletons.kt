@@ -13,15 +13,15 @@ import androidx.compose.runtime.Composable
 
 /** The fixed icons and labels of the navigation bar and the update banner. */
 internal object ComposableSingletons {
-    val lambda1: @Composable () -> Unit = { Icon(Icons.Filled.PlayArrow, contentDescription = null) }
-    val lambda2: @Composable () -> Unit = { Text("Live") }
-    val lambda3: @Composable BoxScope.() -> Unit = { Icon(Icons.Filled.DateRange, contentDescription = null) }
-    val lambda4: @Composable () -> Unit = { Text("History") }
+    val liveIcon: @Composable () -> Unit = { Icon(Icons.Filled.PlayArrow, contentDescription = null) }
+    val liveLabel: @Composable () -> Unit = { Text("Live") }
+    val historyIcon: @Composable BoxScope.() -> Unit = { Icon(Icons.Filled.DateRange, contentDescription = null) }
+    val historyLabel: @Composable () -> Unit = { Text("History") }
     @Suppress("DEPRECATION")
-    val lambda5: @Composable () -> Unit = { Icon(Icons.Filled.List, contentDescription = null) }
-    val lambda6: @Composable () -> Unit = { Text("Codes") }
-    val lambda7: @Composable () -> Unit = { Icon(Icons.Filled.Settings, contentDescription = null) }
-    val lambda8: @Composable () -> Unit = { Text("Settings") }
-    val lambda9: @Composable RowScope.() -> Unit = { Text("Later") }
-    val lambda10: @Composable RowScope.() -> Unit = { Text("Update") }
+    val codesIcon: @Composable () -> Unit = { Icon(Icons.Filled.List, contentDescription = null) }
+    val codesLabel: @Composable () -> Unit = { Text("Codes") }
+    val settingsIcon: @Composable () -> Unit = { Icon(Icons.Filled.Settings, contentDescription = null) }
+    val settingsLabel: @Composable () -> Unit = { Text("Settings") }
+    val laterLabel: @Composable RowScope.() -> Unit = { Text("Later") }
+    val updateLabel: @Composable RowScope.() -> Unit = { Text("Update") }
 }

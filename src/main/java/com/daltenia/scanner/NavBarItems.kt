@@ -16,27 +16,27 @@ internal fun RowScope.NavBarItems(tab: MutableIntState, clips: MutableState<List
     NavigationBarItem(
         selected = tab.intValue == 0,
         onClick = { tab.intValue = 0 },
-        icon = ComposableSingletons.lambda1,
-        label = ComposableSingletons.lambda2
+        icon = ComposableSingletons.liveIcon,
+        label = ComposableSingletons.liveLabel
     )
     // Only this tab carries the unseen-clip badge.
     NavigationBarItem(
         selected = tab.intValue == 1,
         onClick = { tab.intValue = 1 },
         icon = { BadgedTabIcon(clips = clips, seen = seen) },
-        label = ComposableSingletons.lambda4
+        label = ComposableSingletons.historyLabel
     )
     // Tab 3 is shown before tab 2
     NavigationBarItem(
         selected = tab.intValue == 3,
         onClick = { tab.intValue = 3 },
-        icon = ComposableSingletons.lambda5,
-        label = ComposableSingletons.lambda6
+        icon = ComposableSingletons.codesIcon,
+        label = ComposableSingletons.codesLabel
     )
     NavigationBarItem(
         selected = tab.intValue == 2,
         onClick = { tab.intValue = 2 },
-        icon = ComposableSingletons.lambda7,
-        label = ComposableSingletons.lambda8
+        icon = ComposableSingletons.settingsIcon,
+        label = ComposableSingletons.settingsLabel
     )
 }

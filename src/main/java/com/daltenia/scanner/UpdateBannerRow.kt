@@ -39,11 +39,11 @@ internal fun UpdateBannerRow(
         // Postpone the banner until a newer version than this one appears
         TextButton(
             onClick = { laterFor.longValue = info.latest },
-            content = ComposableSingletons.lambda9
+            content = ComposableSingletons.laterLabel
         )
         TextButton(
             onClick = { showUpdate.value = true },
-            content = ComposableSingletons.lambda10
+            content = ComposableSingletons.updateLabel
         )
     }
 }
