@@ -108,8 +108,8 @@ class AlertService : Service() {
         val tap = PendingIntent.getActivity(
             this, clip.start.toInt(),
             Intent(this, MainActivity::class.java)
-                .setAction("com.daltenia.scanner.PLAY_CLIP")
-                .putExtra("clip", clip.file)
+                .setAction(MainActivity.ACTION_PLAY_CLIP)
+                .putExtra(MainActivity.EXTRA_CLIP, clip.file)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )

@@ -141,7 +141,7 @@ class PlaybackService : MediaSessionService() {
                 ): ListenableFuture<MutableList<MediaItem>> {
                     val fixed = mediaItems.map { item ->
                         val uri = item.requestMetadata.mediaUri
-                            ?: if (item.mediaId == "live") Uri.parse(Prefs.streamUrl())
+                            ?: if (item.mediaId == LIVE_ID) Uri.parse(Prefs.streamUrl())
                             else item.localConfiguration?.uri
                         item.buildUpon().setUri(uri).build()
                     }
@@ -190,7 +190,7 @@ class PlaybackService : MediaSessionService() {
         }
     }
 
-    private fun isLive() = player.currentMediaItem?.mediaId == "live"
+    private fun isLive() = player.currentMediaItem?.mediaId == LIVE_ID
 
     private fun updateLiveFlag() {
         PlayerState.playingLive.value = isLive() && player.playWhenReady
@@ -215,7 +215,7 @@ class PlaybackService : MediaSessionService() {
 
     /** Queue clips newer than the one that just finished, or live if there are none. */
     private fun continueAfterClips() {
-        val lastFile = player.currentMediaItem?.mediaId?.removePrefix("clip:") ?: return
+        val lastFile = player.currentMediaItem?.mediaId?.removePrefix(CLIP_PREFIX) ?: return
         scope.launch {
             val newer = try {
                 // File names are compared as strings, and the result is played in start order; a
@@ -314,7 +314,7 @@ class PlaybackService : MediaSessionService() {
         fun liveItem(): MediaItem {
             val uri = Uri.parse(Prefs.streamUrl())
             return MediaItem.Builder()
-                .setMediaId("live")
+                .setMediaId(LIVE_ID)
                 .setUri(uri)
                 .setRequestMetadata(
                     MediaItem.RequestMetadata.Builder().setMediaUri(uri).build()
@@ -330,7 +330,7 @@ class PlaybackService : MediaSessionService() {
         fun clipItem(clip: Clip): MediaItem {
             val uri = Uri.parse(Prefs.clipUrl(clip.file))
             return MediaItem.Builder()
-                .setMediaId("clip:${clip.file}")
+                .setMediaId(CLIP_PREFIX + clip.file)
                 .setUri(uri)
                 .setRequestMetadata(
                     MediaItem.RequestMetadata.Builder().setMediaUri(uri).build()
