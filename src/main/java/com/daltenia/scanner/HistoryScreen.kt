@@ -43,7 +43,7 @@ internal fun HistoryScreen(
     LaunchedEffect(day) { dayClips = null; day?.let { dayClips = runCatching { Api.dayClips(it) } } }
 
     fun LazyListScope.cards(list: List<Clip>, marksNew: Boolean) = items(
-        list.size, key = HistoryItemsKeyed({ it.file }, list), contentType = HistoryItemsDefaultKey,
+        list.size, key = HistoryItemsKeyed({ it.file }, list), contentType = HistoryItemsDefaultContentType,
     ) { i ->
         val clip = list[i]
         val playing = ui.mediaId == CLIP_PREFIX + clip.file && ui.isPlaying

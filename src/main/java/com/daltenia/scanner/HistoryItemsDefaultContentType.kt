@@ -1,7 +1,7 @@
 package com.daltenia.scanner
 
 // Default item content type for the history list: no type for any item.
-object HistoryItemsDefaultKey : (Any?) -> Nothing? {
+object HistoryItemsDefaultContentType : (Any?) -> Nothing? {
                             /**
                              * Returns null for every item, so no item gets a content type.
                              */
