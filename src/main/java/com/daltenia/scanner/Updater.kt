@@ -26,8 +26,7 @@ object Updater {
     suspend fun check(): UpdateInfo? = withContext(Dispatchers.IO) {
         try {
             val base = Prefs.server.value.trimEnd('/')
-            var versionUrl = "$base/app-version.json?t=${System.currentTimeMillis()}"
-            val con = URL(versionUrl).openConnection() as HttpURLConnection
+            val con = URL("$base/app-version.json?t=${System.currentTimeMillis()}").openConnection() as HttpURLConnection
             con.connectTimeout = 10_000
             con.readTimeout = 10_000
             con.useCaches = false
