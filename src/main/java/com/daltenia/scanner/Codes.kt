@@ -59,8 +59,8 @@ object Codes {
                             s.optString("note"),
                             buildList {
                                 for (j in 0 until (items?.length() ?: 0)) {
-                                    val it = items!!.getJSONObject(j)
-                                    add(CodeItem(it.optString("code"), it.optString("meaning")))
+                                    val item = items!!.getJSONObject(j)
+                                    add(CodeItem(item.optString("code"), item.optString("meaning")))
                                 }
                             },
                         ),
