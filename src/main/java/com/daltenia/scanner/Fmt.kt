@@ -13,8 +13,8 @@ object Fmt {
 
     /** "2 min 10 s" or "45 s". */
     fun duration(sec: Double): String {
-        // Rounding happens first, so 59.6 becomes 60 and prints "1 min 0 s"; 130 prints "2 min 10
-        // s".
+        // Rounding happens first, so 59.6 becomes 60 and prints "1 min 0 s"; 130 prints
+        // "2 min 10 s".
         val t = sec.roundToInt()
         val m = if (t >= 60) "${t / 60} min " else ""
         return "$m${if (t >= 60) t % 60 else t} s"

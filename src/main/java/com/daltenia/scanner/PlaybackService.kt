@@ -262,8 +262,8 @@ class PlaybackService : MediaSessionService() {
                     val range = e.bandLevelRange
                     val lo = range[0].toInt(); val hi = range[1].toInt()
                     for (b in 0 until e.numberOfBands) {
-                        // Center frequency is reported in milliHertz; a value of 1,000,000 gives c
-                        // = 1000 Hz, which falls in the +500 band.
+                        // Center frequency is reported in milliHertz; a value of 1,000,000 gives
+                        // c = 1000 Hz, which falls in the +500 band.
                         val c = (e.getCenterFreq(b.toShort()) / 1000)
                         val mb = when {
                             c < 250 -> -1200
